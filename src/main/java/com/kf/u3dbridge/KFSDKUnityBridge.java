@@ -108,6 +108,11 @@ public class KFSDKUnityBridge extends UnityPlayerActivity {
     // ----------------------------------------------------------------------
     // Public Getter
     // ----------------------------------------------------------------------
+    // Unity names the GameObject that receives every result, once before initSDK.
+    public static void setReceiveObjName(String objName) {
+        receiveObjName = objName;
+    }
+
     public static KFSDK getKfsdk() {
         // The getters fill the static fields lazily, so static callers get an instance even before
         // onCreate has run.
