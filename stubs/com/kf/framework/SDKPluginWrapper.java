@@ -20,6 +20,10 @@ public class SDKPluginWrapper {
         Log.i(TAG, "onRestart");
     }
 
+    public static void onBackPressed() {
+        Log.i(TAG, "onBackPressed");
+    }
+
     public static void onStop() {
         Log.i(TAG, "onStop");
     }

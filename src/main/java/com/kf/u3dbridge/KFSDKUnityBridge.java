@@ -225,7 +225,7 @@ public class KFSDKUnityBridge extends UnityPlayerActivity {
             public void run() {
                 try {
                     // Only amount, product_name and product_num are required. A missing one throws
-                    // JSONException, which reaches Unity with code 1. getString coerces numbers,
+                    // JSONException, which reaches Unity's KFPayCallBack with code 1. getString coerces numbers,
                     // so {"amount": 6} yields "6".
                     JSONObject payJsonObj = new JSONObject(payJson);
 
@@ -270,7 +270,7 @@ public class KFSDKUnityBridge extends UnityPlayerActivity {
                     KFSDKUnityBridge.getKfsdkPay().pay(paramsObj);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    KFSDKUnityBridge.androidSendUnityMsg(1, "CP call pay error please check out logcat!", "KFStatistic");
+                    KFSDKUnityBridge.androidSendUnityMsg(1, "CP call pay error please check out logcat!", "KFPayCallBack");
                 }
 
             }
@@ -483,7 +483,7 @@ public class KFSDKUnityBridge extends UnityPlayerActivity {
 
     @Override
     public void onBackPressed() {
-        SDKPluginWrapper.onRestart();
+        SDKPluginWrapper.onBackPressed();
         super.onBackPressed();
         Log.i(TAG, "KFSDKUnity android onBackPressed");
     }

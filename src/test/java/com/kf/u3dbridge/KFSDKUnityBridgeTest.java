@@ -125,9 +125,9 @@ public class KFSDKUnityBridgeTest {
     }
 
     @Test
-    public void payWithoutARequiredKeySendsCodeOneToKFStatistic() {
+    public void payWithoutARequiredKeySendsCodeOneToKFPayCallBack() {
         bridge.pay("{\"amount\":6,\"product_num\":1}");
-        assertEquals("KFReceiver.KFStatistic {\"code\":1,\"message\":\"CP call pay error please check out logcat!\"}", last("Unity"));
+        assertEquals("KFReceiver.KFPayCallBack {\"code\":1,\"message\":\"CP call pay error please check out logcat!\"}", last("Unity"));
         assertTrue(logs("KFSDKPay").isEmpty());
     }
 
@@ -202,6 +202,7 @@ public class KFSDKUnityBridgeTest {
             if (items.get(i).tag.equals("KFUnityBridge")) {
                 bridgeSteps.add(items.get(i).msg.replace("KFSDKUnity android ", ""));
                 assertEquals("SDKPluginWrapper", items.get(i - 1).tag);
+                assertTrue(items.get(i - 1).msg, items.get(i - 1).msg.startsWith(bridgeSteps.get(bridgeSteps.size() - 1)));
             }
         }
         assertEquals(Arrays.asList("onPause", "onResume", "onNewIntent", "onActivityResult", "onConfigurationChanged", "onPause", "onStop",
