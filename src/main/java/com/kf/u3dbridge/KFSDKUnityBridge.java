@@ -225,8 +225,8 @@ public class KFSDKUnityBridge extends UnityPlayerActivity {
             public void run() {
                 try {
                     // Only amount, product_name and product_num are required. A missing one throws
-                    // JSONException, which reaches Unity's KFPayCallBack with code 1. getString coerces numbers,
-                    // so {"amount": 6} yields "6".
+                    // JSONException, which reaches Unity's KFPayCallBack with code 1. getString
+                    // coerces numbers, so {"amount": 6} yields "6".
                     JSONObject payJsonObj = new JSONObject(payJson);
 
                     // 必传参数
