@@ -306,20 +306,20 @@ public class KFSDKUnityBridge extends UnityPlayerActivity {
             @Override
             public void run() {
                 try {
-                    JSONObject payJsonObj = new JSONObject(enterGameJson);
+                    JSONObject jsonObj = new JSONObject(enterGameJson);
 
                     // user_type defaults to "1". server_id, role_id, role_name, role_level and
                     // server_name are required, so a missing one skips both records below.
-                    String userType = payJsonObj.optString("user_type", "1"); // 用户类型
-                    String serverId = payJsonObj.getString("server_id"); // 服务器Id
-                    String roleId = payJsonObj.getString("role_id"); // 角色Id
-                    String roleUserId = payJsonObj.optString("role_user_id", "role_user_id");
-                    String roleName = payJsonObj.getString("role_name"); // 角色名称
-                    String roleLevel = payJsonObj.getString("role_level"); // 角色等级
-                    String serverName = payJsonObj.getString("server_name"); // 服务器名称
-                    String userNick = payJsonObj.optString("use_nick", "use_nick"); // 平台用户昵称
-                    String partyName = payJsonObj.optString("party_name", "party_name"); // 角色所属帮派
-                    String vipLevel = payJsonObj.optString("vip_level", "vip_level"); // 角色VIP等级
+                    String userType = jsonObj.optString("user_type", "1"); // 用户类型
+                    String serverId = jsonObj.getString("server_id"); // 服务器Id
+                    String roleId = jsonObj.getString("role_id"); // 角色Id
+                    String roleUserId = jsonObj.optString("role_user_id", "role_user_id");
+                    String roleName = jsonObj.getString("role_name"); // 角色名称
+                    String roleLevel = jsonObj.getString("role_level"); // 角色等级
+                    String serverName = jsonObj.getString("server_name"); // 服务器名称
+                    String userNick = jsonObj.optString("use_nick", "use_nick"); // 平台用户昵称
+                    String partyName = jsonObj.optString("party_name", "party_name"); // 角色所属帮派
+                    String vipLevel = jsonObj.optString("vip_level", "vip_level"); // 角色VIP等级
 
                     HashMap<String, String> params = new HashMap<String, String>();
                     // usermark is "<userId>@<channel>", for example "1001@abc".
