@@ -447,7 +447,7 @@ public class KFSDKUnityBridge extends UnityPlayerActivity {
     }
 
     // ----------------------------------------------------------------------
-    // Activiy Lifecycle Interface Define
+    // Activity Lifecycle Interface Define
     // ----------------------------------------------------------------------
     @Override
     protected void onResume() {
