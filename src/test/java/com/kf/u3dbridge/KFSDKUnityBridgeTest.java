@@ -211,7 +211,12 @@ public class KFSDKUnityBridgeTest {
     }
 
     @Test
-    public void gettersHandOutTheSdkSingletons() {
+    public void gettersHandOutTheSdkSingletonsEvenBeforeOnCreate() throws Exception {
+        for (String name : new String[] {"kfsdk", "kfsdkUser", "kfsdkPay", "kfsdkStatistic"}) {
+            Field field = KFSDKUnityBridge.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         assertSame(KFSDK.getInstance(), KFSDKUnityBridge.getKfsdk());
         assertSame(KFSDKUser.getInstance(), KFSDKUnityBridge.getKfsdkUser());
         assertSame(KFSDKPay.getInstance(), KFSDKUnityBridge.getKfsdkPay());
